@@ -248,10 +248,9 @@ public class CategorizeWords extends JCasAnnotator_ImplBase {
 		while (itTokens.hasNext()) {
 			final Annotation token = itTokens.next();
 
-			// A token is handled only when both its begin and its end differ from the last handled
-			// token, so a second token with the same span is ignored. A token that shares only its
-			// begin or only its end with the previous one is ignored too.
-			if (token.getBegin() != lastBegin && token.getEnd() != lastEnd) {
+			// A token is handled only when its begin or its end differs from the last handled
+			// token, so a second token with the same span is ignored.
+			if (token.getBegin() != lastBegin || token.getEnd() != lastEnd) {
 				lastBegin = token.getBegin();
 				lastEnd = token.getEnd();
 
@@ -350,7 +349,7 @@ public class CategorizeWords extends JCasAnnotator_ImplBase {
 	 *            The token type.
 	 * @param covSW
 	 *            The input stopword.
-	 * @return The number of covered tokens minus one, i.e. the number of
+	 * @return The number of covered token spans minus one, i.e. the number of
 	 *         following tokens to skip.
 	 */
 	private Integer updateStopWords(JCas cas, Type tokType, Annotation covSW) {
@@ -359,15 +358,21 @@ public class CategorizeWords extends JCasAnnotator_ImplBase {
 		sw.setEnd(covSW.getEnd());
 		toBeAdded.add(sw);
 		Integer toSkip = 0;
+		Integer lastBegin = -1;
+		Integer lastEnd = -1;
 		// Holds the tokens the subiterator yields for covSW's span. All of them are queued for
-		// removal, including the token being handled.
+		// removal, including the token being handled. A token with the same span as the one before
+		// it is not counted, as the caller ignores it without skipping.
 		final FSIterator<Annotation> itTokens = cas.getAnnotationIndex(
 				tokType).subiterator(covSW);
 
 		while (itTokens.hasNext()) {
 			final Annotation tok = itTokens.next();
 			toBeRemoved.add(tok);
-			toSkip++;
+			if (tok.getBegin() != lastBegin || tok.getEnd() != lastEnd)
+				toSkip++;
+			lastBegin = tok.getBegin();
+			lastEnd = tok.getEnd();
 		}
 
 		// The covering stop-word input annotation is removed too; the new StopWord with the same

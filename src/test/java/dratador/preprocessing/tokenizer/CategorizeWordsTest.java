@@ -50,12 +50,16 @@ public class CategorizeWordsTest {
 		view.setDocumentText(text);
 		int begin = 0;
 		for (final String piece : text.split(" ")) {
-			final AnnotationFS token = view.getCas().createAnnotation(
-					view.getTypeSystem().getType(TOKEN), begin,
-					begin + piece.length());
-			view.getCas().addFsToIndexes(token);
+			annotate(view, TOKEN, begin, begin + piece.length());
 			begin += piece.length() + 1;
 		}
+	}
+
+	/** Adds an annotation of that type over begin..end. */
+	private static void annotate(JCas view, String type, int begin, int end) {
+		final AnnotationFS annotation = view.getCas().createAnnotation(
+				view.getTypeSystem().getType(type), begin, end);
+		view.getCas().addFsToIndexes(annotation);
 	}
 
 	/** The view's annotations as "Type[covered text]", sentences and the document left out. */
@@ -87,6 +91,21 @@ public class CategorizeWordsTest {
 		return annotations(cas);
 	}
 
+	/**
+	 * Runs the CategorizeWords step alone on the text's tokens and on one more
+	 * annotation of each of the types over begin..end.
+	 */
+	private static String runWithOneSpan(String text, int begin, int end,
+			String... types) throws Exception {
+		final AnalysisEngine engine = categorizeWords("SofaNames", null);
+		final JCas cas = engine.newJCas();
+		tokenize(cas, text);
+		for (final String type : types)
+			annotate(cas, type, begin, end);
+		engine.process(cas);
+		return annotations(cas);
+	}
+
 	/** The message and cause of the AnalysisEngineProcessException that the engine throws on one token. */
 	private static String failure(AnalysisEngine engine) throws Exception {
 		try {
@@ -102,6 +121,9 @@ public class CategorizeWordsTest {
 	public void categorizesADocument() throws Exception {
 		assertEquals("StopWord[The] Word[dog] Word[barks] Punctuation[!]",
 				runPipeline("The dog barks!"));
+		// Tokens sharing only their begin or only their end are each categorized.
+		assertEquals("Word[New York] Word[New] Word[York]",
+				runWithOneSpan("New York", 0, 8, TOKEN));
 	}
 
 	@Test
@@ -120,6 +142,9 @@ public class CategorizeWordsTest {
 	public void aStopWordOverSeveralTokensBecomesOneStopWord() throws Exception {
 		assertEquals("Word[Cats] StopWord[as well as] Word[dogs] Punctuation[.]",
 				runPipeline("Cats as well as dogs."));
+		// A second token with the same span under a stop word skips no token after it.
+		assertEquals("StopWord[the] Word[dog]", runWithOneSpan("the dog", 0, 3,
+				TOKEN, "org.apache.uima.DictionaryEntry"));
 	}
 
 	/**
