@@ -85,19 +85,15 @@ public class CategorizeWordsTest {
 
 	private static String runOnTokens(AnalysisEngine engine, String text)
 			throws Exception {
-		final JCas cas = engine.newJCas();
-		tokenize(cas, text);
-		engine.process(cas);
-		return annotations(cas);
+		return runOnTokens(engine, text, 0, 0);
 	}
 
 	/**
-	 * Runs the CategorizeWords step alone on the text's tokens and on one more
-	 * annotation of each of the types over begin..end.
+	 * Runs the engine on the text's tokens and on one more annotation of each
+	 * of the types over begin..end.
 	 */
-	private static String runWithOneSpan(String text, int begin, int end,
-			String... types) throws Exception {
-		final AnalysisEngine engine = categorizeWords("SofaNames", null);
+	private static String runOnTokens(AnalysisEngine engine, String text,
+			int begin, int end, String... types) throws Exception {
 		final JCas cas = engine.newJCas();
 		tokenize(cas, text);
 		for (final String type : types)
@@ -123,7 +119,8 @@ public class CategorizeWordsTest {
 				runPipeline("The dog barks!"));
 		// Tokens sharing only their begin or only their end are each categorized.
 		assertEquals("Word[New York] Word[New] Word[York]",
-				runWithOneSpan("New York", 0, 8, TOKEN));
+				runOnTokens(categorizeWords("SofaNames", null), "New York", 0, 8,
+						TOKEN));
 	}
 
 	@Test
@@ -143,8 +140,9 @@ public class CategorizeWordsTest {
 		assertEquals("Word[Cats] StopWord[as well as] Word[dogs] Punctuation[.]",
 				runPipeline("Cats as well as dogs."));
 		// A second token with the same span under a stop word skips no token after it.
-		assertEquals("StopWord[the] Word[dog]", runWithOneSpan("the dog", 0, 3,
-				TOKEN, "org.apache.uima.DictionaryEntry"));
+		assertEquals("StopWord[the] Word[dog]",
+				runOnTokens(categorizeWords("SofaNames", null), "the dog", 0, 3,
+						TOKEN, "org.apache.uima.DictionaryEntry"));
 	}
 
 	/**
